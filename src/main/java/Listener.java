@@ -82,7 +82,7 @@ public class Listener implements HttpHandler {
 		byte[] buffer = new byte[64];
 		int read;
 		while((read = requestStream.read(buffer)) > 0) {
-			requestStr += new String(buffer).substring(0, read);
+			requestStr += new String(buffer, 0, read);
 		}
 		String path = t.getRequestURI().toString();
 		Headers headers =  t.getRequestHeaders();
