@@ -25,12 +25,7 @@ public class GoogleSheets {
 	}
 
 	static void append(HttpExchange t) throws java.io.IOException {
-		String path = t.getRequestURI().getPath();
-		if(!t.getRequestMethod().equals("POST") || !path.matches("/v4/spreadsheets/[^/]+/values/[^/]+:append")) {
-			answer(t, 404, new JSONObject().put("error", "not found"));
-			return;
-		}
-		String spreadsheetId = path.split("/")[3];
+		String spreadsheetId = t.getRequestURI().getPath().split("/")[3];
 		InputStream body = t.getRequestBody();
 		if("gzip".equalsIgnoreCase(t.getRequestHeaders().getFirst("Content-Encoding"))) {
 			body = new GZIPInputStream(body);
@@ -47,14 +42,11 @@ public class GoogleSheets {
 			System.out.println(spreadsheetId + ": " + line);
 			Files.writeString(sheet.toPath(), line + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		}
-		answer(t, 200, new JSONObject().put("spreadsheetId", spreadsheetId)
-				.put("updates", new JSONObject().put("spreadsheetId", spreadsheetId).put("updatedRows", values.length())));
-	}
-
-	static void answer(HttpExchange t, int code, JSONObject json) throws java.io.IOException {
-		byte[] content = json.toString().getBytes(StandardCharsets.UTF_8);
+		byte[] content = new JSONObject().put("spreadsheetId", spreadsheetId)
+				.put("updates", new JSONObject().put("spreadsheetId", spreadsheetId).put("updatedRows", values.length()))
+				.toString().getBytes(StandardCharsets.UTF_8);
 		t.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		t.sendResponseHeaders(code, content.length);
+		t.sendResponseHeaders(200, content.length);
 		t.getResponseBody().write(content);
 		t.close();
 	}

@@ -22,24 +22,16 @@ public class MakorApi {
 	}
 
 	static void report(HttpExchange t) throws java.io.IOException {
-		JSONObject answer = new JSONObject();
-		int code = 200;
-		if(t.getRequestMethod().equals("POST")) {
-			JSONObject upload = new JSONObject(new String(t.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			String asset = upload.has("asset_id") ? upload.getString("asset_id") : upload.getString("serial_number");
-			String xml = new String(Base64.getDecoder().decode(upload.getJSONObject("asset_report").getString("report")), StandardCharsets.UTF_8);
-			File file = new File("makor", asset + ".xml");
-			file.getParentFile().mkdirs();
-			Files.writeString(file.toPath(), xml);
-			System.out.println(asset + ": " + xml);
-			answer.put("asset", asset);
-		} else {
-			code = 405;
-			answer.put("error", "POST only");
-		}
-		byte[] content = answer.toString().getBytes(StandardCharsets.UTF_8);
+		JSONObject upload = new JSONObject(new String(t.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		String asset = upload.has("asset_id") ? upload.getString("asset_id") : upload.getString("serial_number");
+		String xml = new String(Base64.getDecoder().decode(upload.getJSONObject("asset_report").getString("report")), StandardCharsets.UTF_8);
+		File file = new File("makor", asset + ".xml");
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), xml);
+		System.out.println(asset + ": " + xml);
+		byte[] content = new JSONObject().put("asset", asset).toString().getBytes(StandardCharsets.UTF_8);
 		t.getResponseHeaders().set("Content-Type", "application/json");
-		t.sendResponseHeaders(code, content.length);
+		t.sendResponseHeaders(200, content.length);
 		t.getResponseBody().write(content);
 		t.close();
 	}
