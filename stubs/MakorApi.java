@@ -1,21 +1,26 @@
-// Stand-in for the Makor asset API, on the port given. It serves one call:
+// Stand-in for the Makor asset API, over HTTPS on the port given, with the key of the keystore
+// that -Djavax.net.ssl.keyStore names (made with keytool, see the README). It serves one call:
 // POST /api/Diagnostics/report reads the JSON, decodes asset_report.report from base64,
 // keeps it as makor/{asset_id or serial_number}.xml and prints the asset and the XML.
-// Run: java -cp target/HWAssist.jar stubs/MakorApi.java <port>
+// Run: java -Djavax.net.ssl.keyStore=<keystore> -Djavax.net.ssl.keyStorePassword=<password> -cp target/HWAssist.jar stubs/MakorApi.java <port>
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public class MakorApi {
 	public static void main(String[] args) throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress(Integer.parseInt(args[0])), 0);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(Integer.parseInt(args[0])), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/api/Diagnostics/report", MakorApi::report);
 		server.start();
 		System.out.println("Makor stand-in listening on " + args[0]);

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -142,13 +143,15 @@ class HWAssist {
 	public static void init(String configFile) throws IOException, JSONException {
 		//Read file
 		InputStream configStream = new FileInputStream(new File(configFile));
-		String configContent = "";
+		ByteArrayOutputStream configBytes = new ByteArrayOutputStream();
 
 		byte[] buffer = new byte[64];
 		int read;
 		while ((read = configStream.read(buffer)) != -1) {
-			configContent += new String(buffer, 0, read);
+			configBytes.write(buffer, 0, read);
 		}
+		configStream.close();
+		String configContent = configBytes.toString();
 
 		//Create JSON from config
 		JSONObject config = new JSONObject(configContent);
@@ -211,7 +214,10 @@ class HWAssist {
 
 				if (test.getNodeType() == Node.ELEMENT_NODE) {
 					Element eElement = (Element) test;
-					values.get(0).set(test_name_to_index(eElement.getAttribute("name")),eElement.getElementsByTagName("result").item(0).getTextContent());
+					int index = test_name_to_index(eElement.getAttribute("name"));
+					if (index >= 0) {//a test this app doesn't know has no column
+						values.get(0).set(index,eElement.getElementsByTagName("result").item(0).getTextContent());
+					}
 				}
 			}
 

@@ -3,6 +3,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -14,8 +15,8 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 
 public class Listener implements HttpHandler {
-	Request request;
-	Response response;
+	volatile Request request;
+	volatile Response response;
 	HttpServer server;
 	
 	Listener(int port) throws IOException {
@@ -36,11 +37,10 @@ public class Listener implements HttpHandler {
 	}
 
 	public void setResponse(File file, int code, String content_type) throws IOException {
-		try {
-			InputStream fr = new FileInputStream(file);
+		try(InputStream fr = new FileInputStream(file)) {
 			System.out.println("Sending " + file.getName());
 			byte[] content = new byte[(int)file.length()];
-			fr.read(content);
+			fr.readNBytes(content, 0, content.length);
 			response = new Response(content, code, content_type);
 		} catch (FileNotFoundException e) {
 			response = new Response("404 not found".getBytes(), 404, "text/plain");
@@ -49,11 +49,10 @@ public class Listener implements HttpHandler {
 	}
 
 	public void setResponse(File file, int code, String content_type, String cookies) throws IOException {
-		try {
-			InputStream fr = new FileInputStream(file);
+		try(InputStream fr = new FileInputStream(file)) {
 			System.out.println("Sending " + file.getName());
 			byte[] content = new byte[(int)file.length()];
-			fr.read(content);
+			fr.readNBytes(content, 0, content.length);
 			response = new Response(content, code, content_type, cookies);
 		} catch (FileNotFoundException e) {
 			response = new Response("404 not found".getBytes(), 404, "text/plain");
@@ -78,12 +77,13 @@ public class Listener implements HttpHandler {
 	@Override
 	public void handle(HttpExchange  t) throws IOException {
 		InputStream requestStream = t.getRequestBody();
-		String requestStr = "";
+		ByteArrayOutputStream requestBytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[64];
 		int read;
 		while((read = requestStream.read(buffer)) > 0) {
-			requestStr += new String(buffer, 0, read);
+			requestBytes.write(buffer, 0, read);
 		}
+		String requestStr = requestBytes.toString();
 		String path = t.getRequestURI().toString();
 		Headers headers =  t.getRequestHeaders();
 		response = null;

@@ -11,6 +11,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -109,14 +110,14 @@ public class Makor {
 			apiReport += "<component name=\"USB3\">" + USB3 + "</component>";
 			if(custom_fields != null) {
 				for(int i=0; i<custom_fields.getLength(); i++) {
+					String name = ((Element) custom_fields.item(i)).getAttribute("name").toLowerCase();
 					for(int ii=(additional_fields.length() - 1); ii>=0; ii--) {
-						String name = ((Element) custom_fields.item(i)).getAttribute("name").toLowerCase();
 						if(name.equals(additional_fields.get(ii).toString().toLowerCase())) {
 							apiReport += "<component name=\"" + name + "\">" + StringEscapeUtils.escapeXml(custom_fields.item(i).getTextContent()) + "</component>";
 						}
-						if(name.equals("asset #")) {//the asset # is extracted so it can identify the asset in the API call
-							asset_id = StringEscapeUtils.escapeXml(custom_fields.item(i).getTextContent());
-						}
+					}
+					if(name.equals("asset #")) {//the asset # is extracted so it can identify the asset in the API call
+						asset_id = StringEscapeUtils.escapeXml(custom_fields.item(i).getTextContent());
 					}
 				}
 			}
@@ -126,9 +127,9 @@ public class Makor {
 			String encodedReport = new String(org.apache.commons.codec.binary.Base64.encodeBase64(apiReport.getBytes()));
 			String apiString = "";
 			if(asset_id.length() > 0) {//asset_id is used instead of serial_number when present
-				apiString = "{\"asset_id\": \"" + asset_id + "\", \"asset_report\": {\"report\":\"" + encodedReport + "\"}}";
+				apiString = "{\"asset_id\": " + JSONObject.quote(asset_id) + ", \"asset_report\": {\"report\":\"" + encodedReport + "\"}}";
 			} else {
-				apiString = "{\"serial_number\": \"" + serial + "\", \"asset_report\": {\"report\":\"" + encodedReport + "\"}}";
+				apiString = "{\"serial_number\": " + JSONObject.quote(serial) + ", \"asset_report\": {\"report\":\"" + encodedReport + "\"}}";
 			}
 			doAPICall(URL,"/api/Diagnostics/report",apiString);
 		} 
@@ -147,7 +148,7 @@ public class Makor {
 	 */
 	public static String doAPICall(String host, String dir,String data) throws Exception {
 		String cookieStr = "";
-		URL obj = new URL("http://" + host + dir);
+		URL obj = new URL("https://" + host + dir);
 		HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
 		conn.setInstanceFollowRedirects(false);
 		conn.setRequestMethod("POST");

@@ -25,6 +25,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,9 +37,11 @@ import com.google.api.client.auth.oauth2.StoredCredential;
 import com.google.api.client.util.store.FileDataStoreFactory;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
- * Starts HWAssist once, as the jar does, against this test's own HTTP server standing in for Sheets and Makor.
+ * Starts HWAssist once, as the jar does, against this test's own servers standing in for Sheets (HTTP) and Makor (HTTPS).
  */
 class HWAssistTest {
 	static final String ASSET = "<field name=\"Asset #\">A-7</field>";
@@ -53,7 +57,7 @@ class HWAssistTest {
 	static int port;
 	static final BlockingQueue<JSONObject> appends = new LinkedBlockingQueue<>();
 	static final BlockingQueue<JSONObject> uploads = new LinkedBlockingQueue<>();
-	static final HttpClient client = HttpClient.newHttpClient();
+	static HttpClient client;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -64,9 +68,21 @@ class HWAssistTest {
 
 		HttpServer remote = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		remote.createContext("/v4/spreadsheets/", t -> receive(t, appends, new GZIPInputStream(t.getRequestBody())));
-		remote.createContext("/api/Diagnostics/report", t -> receive(t, uploads, t.getRequestBody()));
 		remote.start();
 		System.setProperty("sheets.url", "http://localhost:" + remote.getAddress().getPort() + "/");
+
+		String store = dir.resolve("makor.p12").toString();
+		new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keystore", store, "-storepass", "secret",
+				"-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "san=dns:localhost").inheritIO().start().waitFor();
+		for(String property : new String[] {"keyStore", "trustStore"}) {
+			System.setProperty("javax.net.ssl." + property, store);
+			System.setProperty("javax.net.ssl." + property + "Password", "secret");
+		}
+		HttpsServer makor = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+		makor.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		makor.createContext("/api/Diagnostics/report", t -> receive(t, uploads, t.getRequestBody()));
+		makor.start();
+		client = HttpClient.newHttpClient();//after the key settings, as it makes the default TLS context
 
 		try(ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -76,7 +92,7 @@ class HWAssistTest {
 				.put("TOKENS_DIRECTORY_PATH", tokens.toString()).put("PORT", port)
 				.put("LOGGING_DATABASE_ID", "sheet1").put("LOGGING_DATABASE_RANGE", "Log!A2")
 				.put("LOGGING_CUSTOM_COLUMNS", new JSONArray().put("Asset #").put("Technician"))
-				.put("MAKOR_API_URL", "localhost:" + remote.getAddress().getPort())
+				.put("MAKOR_API_URL", "localhost:" + makor.getAddress().getPort())
 				.put("MAKOR_CUSTOM_FIELDS", new JSONArray().put("Notes")).toString());
 		Thread program = new Thread(() -> HWAssist.main(new String[] {config.toString()}));
 		program.setDaemon(true);
