@@ -7,7 +7,6 @@ import java.io.StringReader;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -200,10 +199,8 @@ class HWAssist {
 	 */
 	public static boolean updateLog(String reportStr) {
 		try {
-			Object[] results = new Object[tests.length];
 			Document report = StringToXML(reportStr);
 			NodeList testNodes = report.getElementsByTagName("test");
-			Arrays.fill(results, "N/A");
 			List<List<Object>> values = new ArrayList<List<Object>>();
 			values.add(new ArrayList<Object>());
 			for(int i=0; i<tests.length; i++) {

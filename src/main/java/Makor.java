@@ -147,7 +147,6 @@ public class Makor {
 	 * @throws Exception if the connection or the request fails
 	 */
 	public static String doAPICall(String host, String dir,String data) throws Exception {
-		String cookieStr = "";
 		URL obj = new URL("https://" + host + dir);
 		HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
 		conn.setInstanceFollowRedirects(false);
@@ -166,7 +165,6 @@ public class Makor {
 		wr.flush();
 		wr.close();
 		BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-		StringBuffer response = new StringBuffer();
 		String content = "";
 		String inputLine;
 		while ((inputLine = in.readLine()) != null) {
