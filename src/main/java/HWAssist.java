@@ -291,13 +291,11 @@ class HWAssist {
 	 */
 	private static Document StringToXML(String xmlString) {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		DocumentBuilder builder = null;
 		try {
 			//reject DOCTYPE declarations so external entities are never resolved
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			builder = factory.newDocumentBuilder();
-			Document doc = builder.parse(new InputSource(new StringReader(xmlString)));
-			return doc;
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			return builder.parse(new InputSource(new StringReader(xmlString)));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -321,8 +319,7 @@ class HWAssist {
 	 */
 	public static String timeStamp(String pattern) {
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
-		String time = simpleDateFormat.format(new Date());
-		return time;
+		return simpleDateFormat.format(new Date());
 	}
 
 	

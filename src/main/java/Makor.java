@@ -124,7 +124,7 @@ public class Makor {
 			apiReport += "</components>"; //close details
 			apiReport += "</audit>"; //close audit
 			apiReport += "</root>";
-			String encodedReport = new String(org.apache.commons.codec.binary.Base64.encodeBase64(apiReport.getBytes()));
+			String encodedReport = new String(Base64.encodeBase64(apiReport.getBytes()));
 			String apiString = "";
 			if(asset_id.length() > 0) {//asset_id is used instead of serial_number when present
 				apiString = "{\"asset_id\": " + JSONObject.quote(asset_id) + ", \"asset_report\": {\"report\":\"" + encodedReport + "\"}}";
@@ -182,13 +182,11 @@ public class Makor {
 	 */
 	private static Document StringToXML(String xmlString) {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		DocumentBuilder builder = null;
 		try {
 			//reject DOCTYPE declarations so external entities are never resolved
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			builder = factory.newDocumentBuilder();
-			Document doc = builder.parse(new InputSource(new StringReader(xmlString)));
-			return doc;
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			return builder.parse(new InputSource(new StringReader(xmlString)));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
